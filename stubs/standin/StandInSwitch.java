@@ -68,7 +68,6 @@ public class StandInSwitch implements CommandResponder {
     private static final int LOAD_LOADING = 18;
     private static final int LOAD_UPLOAD_RUNNING_CONFIG = 22;
 
-    private static final int TFTP_PORT = 69;
     private static final Duration TFTP_TIMEOUT = Duration.ofMillis(500);
     private static final int TFTP_TRIES = 2;
     private static final String DOWNLOAD_DONE = "Download startup-config from TFTP server done.";
@@ -89,6 +88,7 @@ public class StandInSwitch implements CommandResponder {
     private long upAt;
     private Snmp snmp;
     private ServerSocket cli;
+    private Thread cliAcceptor;
 
     public StandInSwitch(InetAddress address, Path stateFile) throws IOException {
         this.address = address;
@@ -124,12 +124,15 @@ public class StandInSwitch implements CommandResponder {
         snmp.addCommandResponder(this);
         snmp.listen();
         cli = new ServerSocket(AbstractCliOmega.TELNET_PORT, 50, address);
-        new Thread(this::acceptCliSessions, "switch-cli").start();
+        cliAcceptor = new Thread(this::acceptCliSessions, "switch-cli");
+        cliAcceptor.start();
     }
 
-    public void stop() throws IOException {
+    /** Returns once the ports are free again. */
+    public void stop() throws IOException, InterruptedException {
         snmp.close();
         cli.close();
+        cliAcceptor.join();
     }
 
     /** While rebooting, neither SNMP nor the CLI answers; once up again, running is the startup config. */
@@ -218,7 +221,7 @@ public class StandInSwitch implements CommandResponder {
         try {
             tftp.open(0, address);
             tftp.sendFile(fileName, TFTP.BINARY_MODE,
-                    new ByteArrayInputStream(running.getBytes(StandardCharsets.ISO_8859_1)), server, TFTP_PORT);
+                    new ByteArrayInputStream(running.getBytes(StandardCharsets.ISO_8859_1)), server, TFTP.DEFAULT_PORT);
             loadStatus = LOAD_NORMAL;
         } catch (IOException e) {
             // Commons Net reports a transfer that got no answer only by this message.
@@ -234,7 +237,7 @@ public class StandInSwitch implements CommandResponder {
         try {
             ByteArrayOutputStream file = new ByteArrayOutputStream();
             tftp.open(0, address);
-            tftp.receiveFile(fileName, TFTP.BINARY_MODE, file, InetAddress.getByName(host), TFTP_PORT);
+            tftp.receiveFile(fileName, TFTP.BINARY_MODE, file, InetAddress.getByName(host), TFTP.DEFAULT_PORT);
             startup = file.toString(StandardCharsets.ISO_8859_1);
             return DOWNLOAD_DONE;
         } catch (IOException e) {
@@ -302,10 +305,10 @@ public class StandInSwitch implements CommandResponder {
                             reboot();
                             return;
                         }
-                    } else if (!command.isEmpty()) {
-                        send("\r\n" + answer(command));
+                        send(prompt);
+                    } else {
+                        send((command.isEmpty() ? "" : "\r\n" + answer(command)) + prompt);
                     }
-                    send(prompt);
                 }
             } catch (IOException e) {
                 // The other side closed the line.
