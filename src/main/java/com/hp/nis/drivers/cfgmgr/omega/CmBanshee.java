@@ -105,8 +105,8 @@ public class CmBanshee extends CfgMgrDevDriverObj {
     private static final int CFG_LOAD_downloadToDramFromServerOverwrite = 30; 
     
     /**
-     * Opens the SNMP session, reads the running config and closes the session. An IOException also
-     * closes the session and is rethrown as CfgMgrException carrying only its text.
+     * Opens the SNMP session, reads the running config and closes the session. A failure also
+     * closes the session; an IOException is rethrown as CfgMgrException carrying only its text.
      */
     @Override
     public String getSwConfig(DevID devid, long scpOption) throws CfgMgrException {
@@ -118,6 +118,10 @@ public class CmBanshee extends CfgMgrDevDriverObj {
         catch (IOException ioe) {
             close();
             throw new CfgMgrException(ioe.toString());
+        }
+        catch (CfgMgrException e) {
+            close();
+            throw e;
         }
         close();
         return res;
@@ -581,6 +585,10 @@ public class CmBanshee extends CfgMgrDevDriverObj {
             close();
             throw new CfgMgrException(ioe.toString());
         }
+        catch (CfgMgrException e) {
+            close();
+            throw e;
+        }
         close();
         
         return res;
@@ -693,8 +701,8 @@ public class CmBanshee extends CfgMgrDevDriverObj {
             
             try {
                 cliDriver.loginAuthenticate();
-                // The CLI result becomes the returned text.
-                res = cliDriver.sendConfig(fileName,hostName);
+                // The CLI result follows the SCP notice in the returned text.
+                res += cliDriver.sendConfig(fileName,hostName);
             }
             catch (CfgMgrException e) {
                 cliDriver.logout();
@@ -788,7 +796,7 @@ public class CmBanshee extends CfgMgrDevDriverObj {
             if(m.find())
             {
                 String tmp = config.substring(m.start());
-                p = Pattern.compile("([0-9]+.[0-9]+.[0-9]+.[0-9]+)");
+                p = Pattern.compile("([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)");
                 m = p.matcher(tmp);
                 if(m.find())
                     addr = tmp.substring(m.start(), m.end());

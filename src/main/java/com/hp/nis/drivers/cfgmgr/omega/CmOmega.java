@@ -114,7 +114,7 @@ public class CmOmega extends CfgMgrDevDriverObj {
     private static final int CFG_LOAD_downloadToDramFromServerOverwrite = 30;
         
     /**
-     * close() runs on both the normal path and the IOException path. An IOException is rethrown as
+     * close() runs on the normal path and on every failure. An IOException is rethrown as
      * a CfgMgrException that carries only its text.
      */
     @Override
@@ -127,6 +127,9 @@ public class CmOmega extends CfgMgrDevDriverObj {
         } catch (IOException ioe) {
             close();
             throw new CfgMgrException(ioe.toString());
+        } catch (CfgMgrException e) {
+            close();
+            throw e;
         }
         close();
         return res;
@@ -492,6 +495,9 @@ public class CmOmega extends CfgMgrDevDriverObj {
         } catch (IOException ioe) {
             close();
             throw new CfgMgrException(ioe.toString());
+        } catch (CfgMgrException e) {
+            close();
+            throw e;
         }
         close();
         return res;
@@ -566,15 +572,14 @@ public class CmOmega extends CfgMgrDevDriverObj {
                     res += "SecureCopy not supported for this device.";
                 }
                 
-                // res is replaced by the CLI result below, so this SCP notice is not part of the
-                // returned text.
+                // The CLI result follows this SCP notice in the returned text.
                 res = res + " Proceeding with TFTP..$&$";
                 
                 // Proceed to TFTP the file to the device
                 CmCliOmega cliDriver = new CmCliOmega (devid, getTracer(), m_privateData);
                 try {
                     cliDriver.loginAuthenticate();
-                    res = cliDriver.sendConfig(fileName, hostName);
+                    res += cliDriver.sendConfig(fileName, hostName);
                 } catch (CfgMgrException e) {
                     cliDriver.logout();
                     throw new CfgMgrException(e.getMessage());
@@ -659,8 +664,7 @@ public class CmOmega extends CfgMgrDevDriverObj {
             if (m.find ()) {
                 String tmp = config.substring (m.start ());
 
-                // The unescaped dots match any character, not only '.'.
-                p = Pattern.compile("([0-9]+.[0-9]+.[0-9]+.[0-9]+)");
+                p = Pattern.compile("([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)");
                 m = p.matcher (tmp);
 
                 if (m.find ()) {
