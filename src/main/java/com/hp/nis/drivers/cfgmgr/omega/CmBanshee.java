@@ -105,8 +105,9 @@ public class CmBanshee extends CfgMgrDevDriverObj {
     private static final int CFG_LOAD_downloadToDramFromServerOverwrite = 30; 
     
     /**
-     * Opens the SNMP session, reads the running config and closes the session. A failure also
-     * closes the session; an IOException is rethrown as CfgMgrException carrying only its text.
+     * Opens the SNMP session, reads the running config and closes the session. An IOException or
+     * CfgMgrException also closes the session; an IOException is rethrown as CfgMgrException carrying
+     * only its text.
      */
     @Override
     public String getSwConfig(DevID devid, long scpOption) throws CfgMgrException {

@@ -114,7 +114,7 @@ public class CmOmega extends CfgMgrDevDriverObj {
     private static final int CFG_LOAD_downloadToDramFromServerOverwrite = 30;
         
     /**
-     * close() runs on the normal path and on every failure. An IOException is rethrown as
+     * close() runs on the normal, IOException and CfgMgrException paths. An IOException is rethrown as
      * a CfgMgrException that carries only its text.
      */
     @Override
