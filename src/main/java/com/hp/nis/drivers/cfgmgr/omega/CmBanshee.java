@@ -138,7 +138,7 @@ public class CmBanshee extends CfgMgrDevDriverObj {
         boolean failedSCP = false;
         boolean scpSupported = true;
         IFileTransferHandle transferHandle = null;
-        String res = new String();
+        String res = "";
         if(scpOption == CfgMgrScpConstants.CFGMGR_TFTP_ONLY)
         {
             // remoteFilename is only traced. The device is told which file to write through
@@ -157,8 +157,7 @@ public class CmBanshee extends CfgMgrDevDriverObj {
             try {
                 // The device must be told this host's address as its TFTP server. Without a local
                 // host address no upload can be started.
-                String s = JCoreFramework.getLocalHost().getHostAddress();
-                localHost = new String( s );
+                localHost = JCoreFramework.getLocalHost().getHostAddress();
             }
             catch (Exception e) {
                 trace(5,
@@ -250,8 +249,7 @@ public class CmBanshee extends CfgMgrDevDriverObj {
                 byte buffer[] = new byte[512];
                 int numBytes;
                 while((numBytes = f.read(buffer)) >=0){
-                    String s = new String(buffer,0,numBytes);
-                    res += s;
+                    res += new String(buffer,0,numBytes);
                 }
                 f.close();
                 File fd = new File(localFilePath);
@@ -354,8 +352,7 @@ public class CmBanshee extends CfgMgrDevDriverObj {
             
             String localHost = null;
             try {
-                String s = JCoreFramework.getLocalHost().getHostAddress();
-                localHost = new String( s );
+                localHost = JCoreFramework.getLocalHost().getHostAddress();
             }
             catch (Exception e) {
                 trace(5,
@@ -437,8 +434,7 @@ public class CmBanshee extends CfgMgrDevDriverObj {
                 byte buffer[] = new byte[512];
                 int numBytes;
                 while((numBytes = f.read(buffer)) >=0){
-                    String s = new String(buffer,0,numBytes);
-                    res += s;
+                    res += new String(buffer,0,numBytes);
                 }
                 f.close();
                 File fd = new File(localFilePath);
@@ -717,10 +713,7 @@ public class CmBanshee extends CfgMgrDevDriverObj {
     @Override
     public boolean waitForReboot(DevID devid, long timeout)
         throws CfgMgrException {
-        boolean bDevReady = false;
-        
-        bDevReady = waitForDeviceReboot(devid, timeout);
-        return bDevReady;
+        return waitForDeviceReboot(devid, timeout);
     }
 
     /**

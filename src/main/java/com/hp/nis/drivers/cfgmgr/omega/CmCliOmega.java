@@ -136,9 +136,7 @@ public class CmCliOmega extends AbstractCliOmega  {
 	 * @throws CfgMgrException
 	 */
 	public String getBootRomVersion(DevID devid) throws CfgMgrException {
-		String res = "";
-		res = parseRomVersion(sendCLICommand("show flash"));
-		return res;
+		return parseRomVersion(sendCLICommand("show flash"));
 	}
 
 	/**

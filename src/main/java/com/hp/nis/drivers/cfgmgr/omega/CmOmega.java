@@ -141,7 +141,7 @@ public class CmOmega extends CfgMgrDevDriverObj {
         boolean failedSCP = false;
         boolean scpSupported = true;
         IFileTransferHandle transferHandle = null;
-        String res = new String();
+        String res = "";
         
         // scpOption is compared for exact equality, not bit by bit. Any value matching none of the
         // three branches returns an empty string.
@@ -161,8 +161,7 @@ public class CmOmega extends CfgMgrDevDriverObj {
             try {
                 // The TFTP server address sent to the device is this host's address. If it cannot
                 // be obtained, the call fails with code 17.
-                String s = JCoreFramework.getLocalHost ().getHostAddress ();
-                localHost = new String(s);
+                localHost = JCoreFramework.getLocalHost ().getHostAddress ();
 
             } catch (Exception e) {
                 trace(5, "CmOmega: getSwConfig: invalid local host");
@@ -233,8 +232,7 @@ public class CmOmega extends CfgMgrDevDriverObj {
                 // Appends the file 512 bytes at a time until read() returns -1. An empty file
                 // yields an empty result.
                 while ((numBytes = f.read(buffer)) >= 0) {
-                    String s = new String(buffer, 0, numBytes);
-                    res = res + s;
+                    res = res + new String(buffer, 0, numBytes);
                 }
                 f.close();
                 
@@ -316,8 +314,7 @@ public class CmOmega extends CfgMgrDevDriverObj {
             trace(1, "CmOmega::startTransfer():  remoteAddress: " + remoteAddress + " remoteFilename: " + remoteFilename + " localFilename: " + localFilename);
             String localHost = null;
             try {
-                String s = JCoreFramework.getLocalHost ().getHostAddress ();
-                localHost = new String(s);
+                localHost = JCoreFramework.getLocalHost ().getHostAddress ();
 
             } catch (Exception e) {
                 trace(5, "CmOmega: getSwConfig: invalid local host");
@@ -377,8 +374,7 @@ public class CmOmega extends CfgMgrDevDriverObj {
                 byte[] buffer = new byte[512];
                 int numBytes;
                 while ((numBytes = f.read(buffer)) >= 0) {
-                    String s = new String(buffer, 0, numBytes);
-                    res = res + s;
+                    res = res + new String(buffer, 0, numBytes);
                 }
                 f.close();
                 
@@ -598,9 +594,7 @@ public class CmOmega extends CfgMgrDevDriverObj {
         @Override
         public boolean waitForReboot (DevID devid, long timeout)
                 throws CfgMgrException {
-                boolean bDevReady = false;
-                bDevReady = waitForDeviceReboot (devid, timeout);
-                return bDevReady;
+                return waitForDeviceReboot (devid, timeout);
             }
             
           
