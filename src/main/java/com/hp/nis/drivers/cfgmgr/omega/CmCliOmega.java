@@ -146,25 +146,25 @@ public class CmCliOmega extends AbstractCliOmega  {
 	 */
 	private String parseRomVersion(String response) throws CfgMgrException {
 		String result = "";
-		String res = "";
-		StringTokenizer strTokenizer1 = null;
-		StringTokenizer strTokenizer2 = null;
-		boolean access = false;
+		String token = "";
+		StringTokenizer lineTokenizer = null;
+		StringTokenizer wordTokenizer = null;
+		boolean found = false;
 		// Lines are split on carriage returns only, so each line is trimmed before its prefix is
 		// tested.
-		strTokenizer1 = new StringTokenizer(response, "\r");
-		while (strTokenizer1.hasMoreElements()) {
-			res = strTokenizer1.nextToken().trim();
-			if (res.startsWith("Boot Image size") && 
-					(res.indexOf("Version") != -1 || res.indexOf("version") != -1)) {
-				strTokenizer2 = new StringTokenizer(res);
-				while (strTokenizer2.hasMoreElements()) {
-					res = strTokenizer2.nextToken();
-					if (res.equalsIgnoreCase("version")) {
-						if (strTokenizer2.hasMoreElements()) {
-							res = strTokenizer2.nextToken().trim();
-							result = res;
-							access = true;
+		lineTokenizer = new StringTokenizer(response, "\r");
+		while (lineTokenizer.hasMoreElements()) {
+			token = lineTokenizer.nextToken().trim();
+			if (token.startsWith("Boot Image size") && 
+					(token.indexOf("Version") != -1 || token.indexOf("version") != -1)) {
+				wordTokenizer = new StringTokenizer(token);
+				while (wordTokenizer.hasMoreElements()) {
+					token = wordTokenizer.nextToken();
+					if (token.equalsIgnoreCase("version")) {
+						if (wordTokenizer.hasMoreElements()) {
+							token = wordTokenizer.nextToken().trim();
+							result = token;
+							found = true;
 							break;
 						} else {
 							break;
@@ -173,35 +173,35 @@ public class CmCliOmega extends AbstractCliOmega  {
 						continue;
 					}
 				}
-				// The access flag is set only when a value is taken, so the first match ends the
+				// The found flag is set only when a value is taken, so the first match ends the
 				// scan.
-				if (access == true) {
+				if (found) {
 					break;
 				}
 
-			} else if (res.startsWith("Boot Flash -")) {
+			} else if (token.startsWith("Boot Flash -")) {
 				// This layout spans three lines: the "Boot Flash -" line, a "Boot-Monitor Image"
 				// line and then the version line. They are pulled from the same tokenizer, so the
 				// consumed lines are never tested by the other branches.
-				if (strTokenizer1.hasMoreElements()) {
-					res = strTokenizer1.nextToken();
-					if (res.indexOf("Boot-Monitor Image") != -1) {
-						if (strTokenizer1.hasMoreElements()) {
-							res = strTokenizer1.nextToken();
-							if (res.indexOf("Version") != -1 || res.indexOf("version") != -1) {
-								strTokenizer2 = new StringTokenizer(res);
-								while (strTokenizer2.hasMoreElements()) {
-									res = strTokenizer2.nextToken();
-									if (res.equalsIgnoreCase("version")) {
-										if (strTokenizer2.hasMoreElements()) {
-											res = strTokenizer2.nextToken().trim();
-											if (res.indexOf(",") != -1) {
+				if (lineTokenizer.hasMoreElements()) {
+					token = lineTokenizer.nextToken();
+					if (token.indexOf("Boot-Monitor Image") != -1) {
+						if (lineTokenizer.hasMoreElements()) {
+							token = lineTokenizer.nextToken();
+							if (token.indexOf("Version") != -1 || token.indexOf("version") != -1) {
+								wordTokenizer = new StringTokenizer(token);
+								while (wordTokenizer.hasMoreElements()) {
+									token = wordTokenizer.nextToken();
+									if (token.equalsIgnoreCase("version")) {
+										if (wordTokenizer.hasMoreElements()) {
+											token = wordTokenizer.nextToken().trim();
+											if (token.indexOf(",") != -1) {
 												// Only the part before the first comma is kept, so a
 												// token such as "1.2.3,x" yields "1.2.3".
-												res = res.substring(0, res.indexOf(","));
+												token = token.substring(0, token.indexOf(","));
 											}
-											result = res;
-											access = true;
+											result = token;
+											found = true;
 											break;
 										} else {
 											break;
@@ -210,7 +210,7 @@ public class CmCliOmega extends AbstractCliOmega  {
 										continue;
 									}
 								}
-								if (access == true) {
+								if (found) {
 									break;
 								}
 							} else {
@@ -225,15 +225,15 @@ public class CmCliOmega extends AbstractCliOmega  {
 				} else {
 					continue;
 				}
-			} else if (res.startsWith("Boot Image Version") && (res.indexOf("Version") != -1 || res.indexOf("version") != -1)) {
-				strTokenizer2 = new StringTokenizer(res);
-				while (strTokenizer2.hasMoreElements()) {
-					res = strTokenizer2.nextToken();
-					if (res.equalsIgnoreCase("version")) {
-						if (strTokenizer2.hasMoreElements()) {
-							res = strTokenizer2.nextToken().trim();
-							result = res;
-							access = true;
+			} else if (token.startsWith("Boot Image Version") && (token.indexOf("Version") != -1 || token.indexOf("version") != -1)) {
+				wordTokenizer = new StringTokenizer(token);
+				while (wordTokenizer.hasMoreElements()) {
+					token = wordTokenizer.nextToken();
+					if (token.equalsIgnoreCase("version")) {
+						if (wordTokenizer.hasMoreElements()) {
+							token = wordTokenizer.nextToken().trim();
+							result = token;
+							found = true;
 							break;
 						} else {
 							break;
@@ -242,7 +242,7 @@ public class CmCliOmega extends AbstractCliOmega  {
 						continue;
 					}
 				}
-				if (access == true) {
+				if (found) {
 					break;
 				}
 			}
