@@ -97,12 +97,12 @@ public class CmOmega extends CfgMgrDevDriverObj {
     private static final int CFG_LOAD_tftpRemoteNoUser = 16;
     private static final int CFG_LOAD_operationError = 17;
     private static final int CFG_LOAD_loading = 18;
+    private static final int CFG_LOAD_uploadFromFlashToServer = 20;
+    private static final int CFG_LOAD_downloadToFlashFromServer = 21;
     /**
      * Writing 22 to snAgCfgLoad starts the upload. The device then reports progress through the
      * same object: 18 while loading, 1 on success, other values for errors.
      */
-    private static final int CFG_LOAD_uploadFromFlashToServer = 20;
-    private static final int CFG_LOAD_downloadToFlashFromServer = 21;
     private static final int CFG_LOAD_uploadFromDramToServer = 22;
     private static final int CFG_LOAD_downloadToDramFromServer = 23;
     private static final int CFG_LOAD_uploadFromFlashToNMS = 24;
