@@ -10,7 +10,7 @@ import org.snmp4j.smi.Variable;
  */
 public class AsnObj {
 
-    public static final byte IPADDRESS = 64;
+    private static final byte IPADDRESS = 64;
 
     private Variable value;
 
